@@ -133,7 +133,7 @@ public class JavaBean2ThreeEssMsg {
 		// at root.
 		if (!contentBuf.containsKey(UNI_BSS_BODY, 0)) {
 			// 在body节点下添加业务根节点
-			SOAPElement bodyrootEl = bodyElem.addChildElement(new QName(rootQName.getNamespaceURI() + "/" + serviceName, contentBuf.getRootKey(), "n0:"));
+			SOAPElement bodyrootEl = bodyElem.addChildElement(new QName(rootQName.getNamespaceURI() + "/" + serviceName, contentBuf.getRootKey(), "n0"));
 			//为buf补充meta信息
 			AtomCommUtil.addMetaBuf(contentBuf);
 			convert.buf2Soap(bodyrootEl, rootelemDecl, contentBuf, commonNsMap);
