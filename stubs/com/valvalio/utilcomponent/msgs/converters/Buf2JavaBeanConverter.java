@@ -23,9 +23,12 @@ public class Buf2JavaBeanConverter {
 
     private static <T> T toBean(DataBuf content, Class<T> cls) throws Exception {
         T bean = cls.getDeclaredConstructor().newInstance();
+        if (content == null) {
+            return bean;
+        }
         for (Field field : cls.getDeclaredFields()) {
             String key = JavaBean2BufConverter.key(field);
-            if (content == null || !JavaBean2BufConverter.isBeanField(field) || !content.containsKey(key, 0)) {
+            if (!JavaBean2BufConverter.isBeanField(field) || !content.containsKey(key, 0)) {
                 continue;
             }
             if (field.getType() == List.class) {

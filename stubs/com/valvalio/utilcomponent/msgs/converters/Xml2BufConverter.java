@@ -44,10 +44,11 @@ public class Xml2BufConverter {
         Object value = children;
         if (children == null) {
             String text = elem.getTextContent();
-            if (text.trim().isEmpty() && !keepBlank) {
+            boolean blank = text.trim().isEmpty();
+            if (blank && !keepBlank) {
                 return;
             }
-            value = text.trim().isEmpty() ? "" : text;
+            value = blank ? "" : text;
         }
         String name = elem.getLocalName() == null ? elem.getTagName() : elem.getLocalName();
         int index = 0;
