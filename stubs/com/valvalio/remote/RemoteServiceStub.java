@@ -29,8 +29,9 @@ import org.xml.sax.InputSource;
  * <li>a POST with the query parameter xmlmsg (a UniBSS message) gets that message back with
  * ActionCode 1 and a Response holding RspCode 0000 and RspDesc, SvcCont kept, the whole reply
  * URL-encoded;</li>
- * <li>any other POST (a SOAP envelope) gets its envelope back with UNI_BSS_HEAD's ACTION_CODE 1 and
- * a UNI_BSS_HEAD/RESPONSE holding RSP_CODE 0000 and RSP_DESC, the body kept.</li>
+ * <li>any other POST (a SOAP envelope) sent as text/xml gets its envelope back with UNI_BSS_HEAD's
+ * ACTION_CODE 1 and a UNI_BSS_HEAD/RESPONSE holding RSP_CODE 0000 and RSP_DESC, the body kept;
+ * another content type gets 415.</li>
  * </ul>
  * main listens on 127.0.0.1 at the port of the setting ZZZZ_COMMON_URL.
  */
@@ -59,6 +60,10 @@ public class RemoteServiceStub {
                 addChild(response, "RspCode").setTextContent("0000");
                 addChild(response, "RspDesc").setTextContent("success");
                 reply = URLEncoder.encode(toXml(doc), "UTF-8").getBytes(StandardCharsets.UTF_8);
+            } else if (!String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("text/xml")) {
+                exchange.sendResponseHeaders(415, -1);
+                exchange.close();
+                return;
             } else {
                 Document doc = parse(new InputSource(exchange.getRequestBody()));
                 Element head = (Element) doc.getElementsByTagNameNS("*", "UNI_BSS_HEAD").item(0);

@@ -49,6 +49,7 @@ public class CallerTest {
         System.clearProperty("ZZZZ_COMMON_URL");
         System.clearProperty("99_DemoSer");
         System.clearProperty("11_RSvc");
+        System.clearProperty("13_RSvc");
     }
 
     private static Context prepared(Object req, Class<?> rspClass) {
@@ -118,6 +119,14 @@ public class CallerTest {
         DataBuf filtered = new WSClientCaller("RSvc", "op").call("11", xml).getBuf("R", 0);
         assertEquals("k", filtered.getBuf("UNI_BSS_BODY", 0).getBuf("REQ", 0).getString("KEY", 0));
         assertNull(filtered.getBuf("UNI_BSS_BODY", 0).getBuf("REQ", 0).getString("VALUE", 0));
+
+        // one instance routes each call by that call's own head
+        WSClientCaller caller = new WSClientCaller("RSvc", "op");
+        caller.call(xml);
+        System.clearProperty("11_RSvc");
+        System.setProperty("13_RSvc", stubUrl);
+        DataBuf other = caller.call(xml.replace("0811", "0813")).getBuf("R", 0).getBuf("UNI_BSS_HEAD", 0);
+        assertEquals("0000", other.getBuf("RESPONSE", 0).getString("RSP_CODE", 0));
     }
 
     @Test
@@ -129,7 +138,7 @@ public class CallerTest {
     public void operatingSystemType2RoutesToProvince99() throws Exception {
         System.setProperty("ZZZZ_COMMON_URL", "");
         System.setProperty("99_DemoSer", stubUrl);
-        for (Call call : new Call[] { WSCaller::call, WSCaller2::call }) {
+        for (Call call : new Call[] { WSCaller::call, WSCaller2::call, WSCaller::call3Gess, WSCaller2::call3Gess }) {
             Context bySession = prepared(new QryUserReq(), QryUserRsp.class);
             bySession.put(Context.KEY_EBPM_SESSION, TestBeans.context("2").getSessionData());
             assertEquals("0000", code(call.call(bySession)));

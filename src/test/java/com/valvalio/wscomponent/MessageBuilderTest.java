@@ -1,6 +1,7 @@
 package com.valvalio.wscomponent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -103,9 +104,9 @@ public class MessageBuilderTest {
         }
     }
 
-    private static SOAPElement reply(String respCode) throws Exception {
+    private static SOAPElement reply(String respCode, String headCode) throws Exception {
         String xml = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><r:ROOT xmlns:r=\"urn:r\">"
-                + "<r:UNI_BSS_HEAD><r:RSP_CODE>8888</r:RSP_CODE><r:RSP_DESC>busy</r:RSP_DESC></r:UNI_BSS_HEAD><r:UNI_BSS_BODY>"
+                + "<r:UNI_BSS_HEAD>" + headCode + "<r:RSP_DESC>busy</r:RSP_DESC></r:UNI_BSS_HEAD><r:UNI_BSS_BODY>\n  "
                 + "<r:QryUserRsp><r:RESP_CODE>" + respCode + "</r:RESP_CODE><r:RESP_DESC>d</r:RESP_DESC><r:USER_ID>u1</r:USER_ID>"
                 + "<r:ITEM><r:NAME>n1</r:NAME></r:ITEM><r:ITEM><r:NAME>n2</r:NAME></r:ITEM></r:QryUserRsp>"
                 + "</r:UNI_BSS_BODY></r:ROOT></S:Body></S:Envelope>";
@@ -116,15 +117,18 @@ public class MessageBuilderTest {
 
     @Test
     public void replyIsReadIntoBeanAndHead() throws Exception {
-        QryUserRsp rsp = (QryUserRsp) JavaBeanAndSoap.changeSoap2JavaBean(reply("0000"), QryUserRsp.class);
+        QryUserRsp rsp = (QryUserRsp) JavaBeanAndSoap.changeSoap2JavaBean(reply("0000", ""), QryUserRsp.class);
         assertEquals("u1", rsp.USER_ID);
         assertEquals(2, rsp.ITEM.size());
         assertEquals("n2", rsp.ITEM.get(1).NAME);
 
-        AtomCommonInfo head = JavaBeanAndSoap.changeAtomCommInfo(reply("0000"), new AtomCommonInfo());
+        AtomCommonInfo head = JavaBeanAndSoap.changeAtomCommInfo(reply("0000", ""), new AtomCommonInfo());
         assertEquals("0000 成功", head.getRspcode() + " " + head.getRspdesc());
         // an empty body code falls back to the head's
-        head = JavaBeanAndSoap.changeAtomCommInfo(reply(""), new AtomCommonInfo());
+        head = JavaBeanAndSoap.changeAtomCommInfo(reply("", "<r:RSP_CODE>8888</r:RSP_CODE>"), new AtomCommonInfo());
         assertEquals("8888 busy", head.getRspcode() + " " + head.getRspdesc());
+        // and where the head has none either, no code is set
+        head = JavaBeanAndSoap.changeAtomCommInfo(reply("", ""), new AtomCommonInfo());
+        assertNull(head.getRspcode());
     }
 }

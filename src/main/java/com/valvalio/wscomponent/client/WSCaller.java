@@ -75,7 +75,7 @@ public class WSCaller {
 		
 		if(resource==null)
 		{
-			logger.error("服务地址未配置:服务名{0},操作名{1}",serviceName, operationName);
+			logger.error("服务地址未配置:服务名{},操作名{}",serviceName, operationName);
 			return AtomCommUtil.resutParamMap(reponsemap, head, "30001",
 					MessageFormat.format("服务地址未配置:服务名{0},操作名{1}",serviceName, operationName));
 		}
@@ -131,7 +131,7 @@ public class WSCaller {
 			return AtomCommUtil.resutParamMap(reponsemap, head, "30000",
 					 reqobj.getClass().getName()  +  " javaBean对象错误，获取不到AtomService");
 		
-		String provCode = head.getProvinceCode();
+		String provCode = getProvinceCode(reqmap, head.getProvinceCode());
 		
 		String serviceName = (String) maproot.get("serviceName");
 		String operationName = (String) maproot.get("operateName");
@@ -140,7 +140,7 @@ public class WSCaller {
 		
 		if(resource==null)
 		{
-			logger.error("服务地址未配置:服务名{0},操作名{1}",serviceName, operationName);
+			logger.error("服务地址未配置:服务名{},操作名{}",serviceName, operationName);
 			return AtomCommUtil.resutParamMap(
 					reponsemap,
 					head,
@@ -155,6 +155,7 @@ public class WSCaller {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("", e);
+			throw e;
 		}
 		logger.debug("send soap messge =" + AtomCommUtil.soap2String(requestSoapMessage));
 		
@@ -172,14 +173,15 @@ public class WSCaller {
 	}
 	
 	/**
-	 * Returns null when building the message fails; the error is only logged.
+	 * A failure to build the message is logged and rethrown.
 	 */
-	private static SOAPMessage createSoapMsg(Object reqobj, AtomCommonInfo head){
+	private static SOAPMessage createSoapMsg(Object reqobj, AtomCommonInfo head) throws Exception{
 		SOAPMessage requestSoapMessage = null;
 		try {
 			requestSoapMessage = JavaBean2Soap.javaBeanSoapMsg(reqobj, head);
         } catch (Exception e) {
         	logger.error("创建soap消息失败", e);
+        	throw e;
         }
 		return requestSoapMessage;
 	}
@@ -231,7 +233,7 @@ public class WSCaller {
 	        			logger.error("获取报文头返回 编码失败", e);
 	        		}
 	        	}
-	        	if(rspcode.equals(SUCCEDCODE)){
+	        	if(SUCCEDCODE.equals(rspcode)){
 	        		// On success the description is always replaced with the fixed success text,
 	        		// whatever the remote side sent.
 	        		rspcode = SUCCEDCODE;

@@ -77,7 +77,7 @@ public class WSCaller2 {
         ServiceResourceBean resource = ServiceResourceHelper.getServiceResource(provCode, serviceName, operationName);
         // 如果服务地址未配置，则直接返回错误
         if (resource == null) {
-            logger.error("服务地址未配置:服务名{0},操作名{1}", serviceName, operationName);
+            logger.error("服务地址未配置:服务名{},操作名{}", serviceName, operationName);
             return AtomCommUtil.resutParamMap(reponsemap, head, "30001", MessageFormat.format(
                     "服务地址未配置:服务名{0},操作名{1}", serviceName, operationName));
         }
@@ -150,23 +150,25 @@ public class WSCaller2 {
         // 获取服务地址的配置信息
 
         String provCode = head.getProvinceCode(); // 获取请求报文中的省别编码
+        provCode = getProvinceCode(reqmap, provCode);
         String serviceName = maproot.get("serviceName");
         String operationName = maproot.get("operateName");
         ServiceResourceBean resource = ServiceResourceHelper.getServiceResource(provCode, serviceName, operationName);
         // 如果服务地址未配置，则直接返回错误
         if (resource == null) {
-            logger.error("服务地址未配置:服务名{0},操作名{1}", serviceName, operationName);
+            logger.error("服务地址未配置:服务名{},操作名{}", serviceName, operationName);
             return AtomCommUtil.resutParamMap(reponsemap, head, "30001", MessageFormat.format(
                     "服务地址未配置:服务名{0},操作名{1}", serviceName, operationName));
         }
         // 生成SOAPMessage
         SOAPMessage requestSoapMessage = null;
-        // A build failure is only logged, and sending still goes ahead with the null message.
+        // A build failure is logged and rethrown.
         try {
             requestSoapMessage = JavaBean2ThreeEssMsg.javaBeanSoapMsg(reqobj, head);
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("", e);
+            throw e;
         }
 
         logger.debug("send soap messge =" + AtomCommUtil.soap2String(requestSoapMessage));
@@ -189,14 +191,15 @@ public class WSCaller2 {
      * 
      * @param reqobj 请求对象
      * @param head 公共头信息
-     * @return 创建失败时返回null
+     * @return 生成的SOAP消息，创建失败时抛出异常
      */
-    private static SOAPMessage createSoapMsg(Object reqobj, AtomCommonInfo head) {
+    private static SOAPMessage createSoapMsg(Object reqobj, AtomCommonInfo head) throws Exception {
         SOAPMessage requestSoapMessage = null;
         try {
             requestSoapMessage = JavaBeanAndSoap.javaBeanSoapMsg(reqobj, head);
         } catch (Exception e) {
             logger.error("创建soap消息失败", e);
+            throw e;
 
         }
         return requestSoapMessage;
@@ -247,8 +250,7 @@ public class WSCaller2 {
                     logger.error("获取报文体返回 编码失败", e);
                 }
             }
-            // If neither source yields a code, rspcode stays null and the equals below throws,
-            // which the outer catch reports as 30004.
+            // If neither source yields a code, rspcode stays null and the result carries no code.
             if (null == rspcode || "".equals(rspcode)) {
                 try {
                     DataBuf rspheadbuf = rspBuf.getBuf(rspBuf.getRootKey(), 0).getBuf(HEAD_NODE_NAME, 0)
@@ -260,7 +262,7 @@ public class WSCaller2 {
                 }
             }
             // On success the remote description is replaced by the fixed SUCCEDDESC.
-            if (rspcode.equals(SUCCEDCODE)) {
+            if (SUCCEDCODE.equals(rspcode)) {
                 rspcode = SUCCEDCODE;
                 rspdesc = SUCCEDDESC;
             }

@@ -79,12 +79,12 @@ public class WSClientCaller {
         String provCode=addAttachInfo(buf);       
         SOAPMessage reqMsg=Buf2SoapConverter.buf2Soap(buf,this.serviceName);
         printSoapMessage("请求:",reqMsg);
-        // Once filled from the province code, routeKey stays set, so later calls on this instance
-        // keep the first route.
-        if(StringUtils.isEmpty(routeKey)){
-            routeKey=provCode;
+        // Without a route key each call is routed by its own head's province.
+        String route=routeKey;
+        if(StringUtils.isEmpty(route)){
+            route=provCode;
         }
-        ServiceResourceBean resource=ServiceResourceHelper.getServiceResource(routeKey, 
+        ServiceResourceBean resource=ServiceResourceHelper.getServiceResource(route, 
                 this.serviceName, this.operateName);
         WebServiceSender sender = new WebServiceSender();
         SOAPMessage rspMsg=(SOAPMessage) sender.send(resource.getUrl() + this.serviceName, reqMsg, resource.getTimeOut());

@@ -93,7 +93,7 @@ public class WebServiceSender implements IMsgSender {
             dataAsBytes = input.getBytes("UTF-8");
         }
         InputStream is = new ByteArrayInputStream(dataAsBytes, 0,dataAsBytes.length);
-        RequestEntity entity = new InputStreamRequestEntity(is,dataAsBytes.length,"Content-Type: text/xml;charset=UTF-8");
+        RequestEntity entity = new InputStreamRequestEntity(is,dataAsBytes.length,"text/xml;charset=UTF-8");
         postMethod.setRequestEntity(entity);
         postMethod.addRequestHeader("SOAPAction", "");
         // A new HttpClient is built for every call, and the connection is closed after each

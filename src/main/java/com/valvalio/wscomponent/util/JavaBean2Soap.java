@@ -172,6 +172,7 @@ public class JavaBean2Soap {
             }
         }
         catch (Exception e1) {
+            throw new Exception("输入的object对象错误，获取不到AtomService根节点", e1);
         }
         
         DataBuf bufconstr = JavaBean2BufConverter.javaBean2Buf(obj);

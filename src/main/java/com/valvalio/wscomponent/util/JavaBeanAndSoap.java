@@ -12,10 +12,10 @@ import com.sun.xml.xsom.XSSchemaSet;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 import javax.xml.soap.MessageFactory;
@@ -54,7 +54,7 @@ public class JavaBeanAndSoap {
 	/**
 	 * 存放命名空间
 	 */
-	private static final Map<String, String> commonNsMap = new HashMap<String, String>();
+	private static final Map<String, String> commonNsMap = new ConcurrentHashMap<String, String>();
 
 	private static final String SUCCEDCODE = "0000";
 	private static final String SUCCEDDESC = "成功";
@@ -207,9 +207,12 @@ public class JavaBeanAndSoap {
 		//首先获取最外层大标签，既 UNI_BSS_BODY
 		SOAPElement elebody = elemIterator.getChildElem(elem, new QName(elem.getNamespaceURI(), UNI_BSS_BODY, elem.getPrefix()));
         
-		// The first child node's qualified name picks the response element, so that node must be
-		// the element itself.
+		// The first child element's qualified name picks the response element; text before it is
+		// skipped.
 		Node node = elebody.getFirstChild();
+		while (node.getNodeType() != Node.ELEMENT_NODE) {
+			node = node.getNextSibling();
+		}
 		
 		//获得第一子节点，将java对象对应的的属性进行递归取值
 		SOAPElement elecontEl = elemIterator.getChildElem(elebody, new QName(node.getNamespaceURI(), node.getLocalName(), node.getPrefix()));
@@ -225,6 +228,9 @@ public class JavaBeanAndSoap {
 		SOAPElement elebody = elemIterator.getChildElem(elem, new QName(elem.getNamespaceURI(), UNI_BSS_BODY, elem.getPrefix()));
         
 		Node node = elebody.getFirstChild();
+		while (node.getNodeType() != Node.ELEMENT_NODE) {
+			node = node.getNextSibling();
+		}
 		
 		//获得第一子节点
 		SOAPElement elecontEl = elemIterator.getChildElem(elebody, new QName(node.getNamespaceURI(), node.getLocalName(), node.getPrefix()));
@@ -243,7 +249,7 @@ public class JavaBeanAndSoap {
 			}
 		}
 		//解析成功，将返回编码 转化为平台定义的编码
-		if (rspcode.equals("0000")){
+		if ("0000".equals(rspcode)){
 			rspcode = SUCCEDCODE;
 			rspdesc = SUCCEDDESC;
 		}
