@@ -107,7 +107,7 @@ public class HttpCaller {
         try {
             // The service name is appended directly to the configured URL, so that URL must
             // already end with any separator it needs.
-            responseHttpMessage=(String) sender.send(resource.getUrl()+servicename, requestHttpMessage, resource.getTimeOut());
+            responseHttpMessage=sender.send(resource.getUrl()+servicename, requestHttpMessage, resource.getTimeOut());
             try {
                 return AtomCommUtil.getDocumentFromXmlStr(responseHttpMessage);
             } catch (MalformedURLException e) {

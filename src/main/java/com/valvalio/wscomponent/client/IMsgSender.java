@@ -1,7 +1,7 @@
 package com.valvalio.wscomponent.client;
 
 /**
- * The result type is inferred at the call site, so callers cast it, as HttpCaller casts to String.
+ * The result type is inferred at the call site from the variable that the result is assigned to.
  */
 public interface IMsgSender {
 

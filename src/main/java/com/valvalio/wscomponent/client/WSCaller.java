@@ -53,8 +53,7 @@ public class WSCaller {
 		int[] replayparam = AtomCommUtil.replayParam(reqmap);
 		Map reponsemap = new HashMap();
 
-		@SuppressWarnings("unchecked")
-		Map<String,String> maproot = (Map<String,String>)ClassReflectUtil.getClassrootAnnotation(reqobj);
+		Map<String,String> maproot = ClassReflectUtil.getClassrootAnnotation(reqobj);
 		
 		// Failure codes used here are 30000 for a request bean without the service annotation,
 		// 30001 for no configured resource, and 30002 when no response element was obtained.
@@ -62,8 +61,8 @@ public class WSCaller {
 			return AtomCommUtil.resutParamMap(reponsemap, head, "30000",
 					 reqobj.getClass().getName()  +  " javaBean对象错误，获取不到AtomService");
 		
-		String serviceName = (String) maproot.get("serviceName");
-		String operationName = (String) maproot.get("operateName");
+		String serviceName = maproot.get("serviceName");
+		String operationName = maproot.get("operateName");
 		String provCode = head.getProvinceCode();
 		
 		// 服务请求系统类型与AOP一致
@@ -115,7 +114,6 @@ public class WSCaller {
 		return provCode;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Map call3Gess(Map reqmap) throws Exception {
 		logger.info("ws 3gess 请求：{}", reqmap);
 		AtomCommonInfo head = (AtomCommonInfo) reqmap.get("AtomClientHelperUtil_HEAD");//封装返回结果的返回编码和描述
@@ -124,7 +122,7 @@ public class WSCaller {
 		int[] replayparam = AtomCommUtil.replayParam(reqmap);
 		Map reponsemap = new HashMap();
 
-		Map<String, String> maproot = (Map<String, String>) ClassReflectUtil
+		Map<String, String> maproot = ClassReflectUtil
 				.getClassrootAnnotation(reqobj);
 		
 		if(null == maproot)
@@ -133,8 +131,8 @@ public class WSCaller {
 		
 		String provCode = getProvinceCode(reqmap, head.getProvinceCode());
 		
-		String serviceName = (String) maproot.get("serviceName");
-		String operationName = (String) maproot.get("operateName");
+		String serviceName = maproot.get("serviceName");
+		String operationName = maproot.get("operateName");
 		ServiceResourceBean resource = ServiceResourceHelper
 				.getServiceResource(provCode, serviceName, operationName);
 		
@@ -269,7 +267,7 @@ public class WSCaller {
 		IMsgSender sender = new WebServiceSender();
 		try{
 		// The service name is appended straight onto the configured URL with no separator added.
-		responseSoapMessage = (SOAPMessage) sender.send(resource.getUrl()+servicename, 
+		responseSoapMessage = sender.send(resource.getUrl()+servicename, 
 				requestSoapMessage, resource.getTimeOut());
 		
 		}catch(Exception e){

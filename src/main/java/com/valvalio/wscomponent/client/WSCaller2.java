@@ -302,7 +302,7 @@ public class WSCaller2 {
         SOAPMessage responseSoapMessage = null;
         IMsgSender sender = new WebServiceSender();
         try {
-            responseSoapMessage = (SOAPMessage) sender.send(resource.getUrl() + servicename, requestSoapMessage,
+            responseSoapMessage = sender.send(resource.getUrl() + servicename, requestSoapMessage,
                     resource.getTimeOut());
         } catch (Exception e) {
             // With no retries left the response stays null, and initWBHeaderMsg(null) returns

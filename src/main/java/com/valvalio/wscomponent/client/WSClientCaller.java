@@ -87,7 +87,7 @@ public class WSClientCaller {
         ServiceResourceBean resource=ServiceResourceHelper.getServiceResource(route, 
                 this.serviceName, this.operateName);
         WebServiceSender sender = new WebServiceSender();
-        SOAPMessage rspMsg=(SOAPMessage) sender.send(resource.getUrl() + this.serviceName, reqMsg, resource.getTimeOut());
+        SOAPMessage rspMsg=sender.send(resource.getUrl() + this.serviceName, reqMsg, resource.getTimeOut());
         SOAPElement rspRootEle=getRootEle(rspMsg);
         DataBuf rspBuf=new DataBuf();
         new Xml2BufConverter().xml2Buf(rspRootEle, "", rspBuf, 1);
