@@ -7,6 +7,7 @@ import com.valvalio.utilcomponent.msgs.converters.Xml2SmipleBufConverter;
 import com.valvalio.wscomponent.bean.AtomCommonInfo;
 import com.valvalio.wscomponent.config.ServiceResourceBean;
 import com.valvalio.wscomponent.config.ServiceResourceHelper;
+import com.valvalio.wscomponent.util.AtomClientHelper;
 import com.valvalio.wscomponent.util.AtomCommUtil;
 import com.valvalio.wscomponent.util.JavaBean2Http;
 
@@ -39,12 +40,12 @@ public class HttpCaller {
 
 
         //将所有系统通用消息头提前做处理
-        AtomCommonInfo head = (AtomCommonInfo) reqmap.get("AtomClientHelperUtil_HEAD");
+        AtomCommonInfo head = (AtomCommonInfo) reqmap.get(AtomClientHelper.HEAD);
         // Route type and value are always overwritten with "00", whatever the caller set.
         head.setRouteType(ROUTE_TYPE);
         head.setRouteValue(ROUTE_VALUE);
-        Object reqobj = reqmap.get("AtomClientHelperUtil_REQ");
-        Class rspclass = (Class) reqmap.get("AtomClientHelperUtil_RSP");
+        Object reqobj = reqmap.get(AtomClientHelper.REQ);
+        Class rspclass = (Class) reqmap.get(AtomClientHelper.RSP);
 
         /*获取参数*/
         int[] replayparam = AtomCommUtil.replayParam(reqmap);

@@ -9,6 +9,7 @@ import com.valvalio.utilcomponent.msgs.converters.Xml2BufConverter;
 import com.valvalio.wscomponent.bean.AtomCommonInfo;
 import com.valvalio.wscomponent.config.ServiceResourceBean;
 import com.valvalio.wscomponent.config.ServiceResourceHelper;
+import com.valvalio.wscomponent.util.AtomClientHelper;
 import com.valvalio.wscomponent.util.AtomCommUtil;
 import com.valvalio.wscomponent.util.JavaBean2Soap;
 import com.valvalio.wscomponent.util.JavaBean2ThreeEssMsg;
@@ -45,9 +46,9 @@ public class WSCaller {
 	@SuppressWarnings("rawtypes")
 	public static Map call(Map reqmap) throws Exception{
 		logger.info("ws 请求：{}", reqmap);
-		AtomCommonInfo head = (AtomCommonInfo) reqmap.get("AtomClientHelperUtil_HEAD");
-		Object reqobj = reqmap.get("AtomClientHelperUtil_REQ");
-		Class rspclass = (Class) reqmap.get("AtomClientHelperUtil_RSP");
+		AtomCommonInfo head = (AtomCommonInfo) reqmap.get(AtomClientHelper.HEAD);
+		Object reqobj = reqmap.get(AtomClientHelper.REQ);
+		Class rspclass = (Class) reqmap.get(AtomClientHelper.RSP);
 		// Element 0 is the send retry count and element 1 is the pause between attempts in
 		// milliseconds, as used by sendSoapSer.
 		int[] replayparam = AtomCommUtil.replayParam(reqmap);
@@ -116,9 +117,9 @@ public class WSCaller {
 
 	public static Map call3Gess(Map reqmap) throws Exception {
 		logger.info("ws 3gess 请求：{}", reqmap);
-		AtomCommonInfo head = (AtomCommonInfo) reqmap.get("AtomClientHelperUtil_HEAD");//封装返回结果的返回编码和描述
-		Object reqobj = reqmap.get("AtomClientHelperUtil_REQ");
-		Class rspclass = (Class) reqmap.get("AtomClientHelperUtil_RSP");
+		AtomCommonInfo head = (AtomCommonInfo) reqmap.get(AtomClientHelper.HEAD);//封装返回结果的返回编码和描述
+		Object reqobj = reqmap.get(AtomClientHelper.REQ);
+		Class rspclass = (Class) reqmap.get(AtomClientHelper.RSP);
 		int[] replayparam = AtomCommUtil.replayParam(reqmap);
 		Map reponsemap = new HashMap();
 

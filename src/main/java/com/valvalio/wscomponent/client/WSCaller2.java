@@ -9,6 +9,7 @@ import com.valvalio.utilcomponent.msgs.converters.Xml2BufConverter;
 import com.valvalio.wscomponent.bean.AtomCommonInfo;
 import com.valvalio.wscomponent.config.ServiceResourceBean;
 import com.valvalio.wscomponent.config.ServiceResourceHelper;
+import com.valvalio.wscomponent.util.AtomClientHelper;
 import com.valvalio.wscomponent.util.AtomCommUtil;
 import com.valvalio.wscomponent.util.JavaBean2ThreeEssMsg;
 import com.valvalio.wscomponent.util.JavaBeanAndSoap;
@@ -50,10 +51,10 @@ public class WSCaller2 {
      */
     public static Map call(Map reqmap) throws Exception {
         logger.info("ws 请求：{}", reqmap);
-        AtomCommonInfo head = (AtomCommonInfo) reqmap.get("AtomClientHelperUtil_HEAD");
-        Object reqobj = reqmap.get("AtomClientHelperUtil_REQ");
+        AtomCommonInfo head = (AtomCommonInfo) reqmap.get(AtomClientHelper.HEAD);
+        Object reqobj = reqmap.get(AtomClientHelper.REQ);
         @SuppressWarnings("rawtypes")
-        Class rspclass = (Class) reqmap.get("AtomClientHelperUtil_RSP");
+        Class rspclass = (Class) reqmap.get(AtomClientHelper.RSP);
         // Element 0 is the number of retries after the first send, element 1 the wait in
         // milliseconds before each retry.
         int[] replayparam = AtomCommUtil.replayParam(reqmap);
@@ -136,9 +137,9 @@ public class WSCaller2 {
      */
     public static Map call3Gess(Map reqmap) throws Exception {
         logger.info("ws 3gess 请求：{}", reqmap);
-        AtomCommonInfo head = (AtomCommonInfo) reqmap.get("AtomClientHelperUtil_HEAD");
-        Object reqobj = reqmap.get("AtomClientHelperUtil_REQ");
-        Class<?> rspclass = (Class<?>) reqmap.get("AtomClientHelperUtil_RSP");
+        AtomCommonInfo head = (AtomCommonInfo) reqmap.get(AtomClientHelper.HEAD);
+        Object reqobj = reqmap.get(AtomClientHelper.REQ);
+        Class<?> rspclass = (Class<?>) reqmap.get(AtomClientHelper.RSP);
         int[] replayparam = AtomCommUtil.replayParam(reqmap);
         Map reponsemap = new HashMap(); // 手动设置返回编码和描述
         // 利用反射获取输入参数组信息

@@ -46,12 +46,12 @@ public class AtomCommUtil{
         int errcount = 0;
         int sleepmin = 30 * 100;
         try {
-            String sendcount = (String) reqmap.get("AtomClientHelperUtil_ERRCOUNT");
+            String sendcount = (String) reqmap.get(AtomClientHelper.ERRCOUNT);
             if (null != sendcount && !"".equals(sendcount)) {
                 errcount = Integer.parseInt(sendcount);
             }
 
-            String sleeptime = (String) reqmap.get("AtomClientHelperUtil_SLEEPTIME");
+            String sleeptime = (String) reqmap.get(AtomClientHelper.SLEEPTIME);
             if (null != sleeptime && !"".equals(sleeptime)) {
                 sleepmin = Integer.parseInt(sleeptime);
             }
@@ -93,8 +93,8 @@ public class AtomCommUtil{
         head.setActionCode("1");
         head.setRspcode(rspcode);
         head.setRspdesc(rspdesc);
-        inmap.put("AtomClientHelperUtil_HEAD", head);
-        inmap.put("AtomClientHelperUtil_RSP", obj);
+        inmap.put(AtomClientHelper.HEAD, head);
+        inmap.put(AtomClientHelper.RSP, obj);
         return inmap;
     }
     

@@ -90,7 +90,7 @@ public class JavaBean2Soap {
         catch (Exception e1) {
             throw new Exception("输入的object对象错误，获取不到rootleaf根节点",e1);
         }
-        String rootNs = new StringBuffer(BASE_NAMESPACE_URI).append(serviceName).append("/unibssBody").toString();
+        String rootNs = new StringBuffer(BASE_NAMESPACE_URI).append(serviceName).append(BODY_NAMESPACE_URI_END).toString();
         QName rootQName = new QName(rootNs, rootName, "busi");
         root = soap.getSOAPBody().addChildElement(rootQName);
 
@@ -128,7 +128,7 @@ public class JavaBean2Soap {
         // already mirrors the whole root and is converted from root.
         if (!contentBuf.containsKey(UNI_BSS_BODY, 0)) {
 	            databuf=new DataBuf();
-	            databuf.put("UNI_BSS_BODY", contentBuf, 0);
+	            databuf.put(UNI_BSS_BODY, contentBuf, 0);
 	            convert.buf2Soap(bodyElem, bodyDecl, databuf, commonNsMap);
             // 以下用来填充UNI_BSS_ATTACHED节点使用，
             SOAPElement attachElem = root.addChildElement(new QName(ATTACHED_NAMESPACE_URI,UNI_BSS_ATTACHED,ATTACHED_PREFIX));

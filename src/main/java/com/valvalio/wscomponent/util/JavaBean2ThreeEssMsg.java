@@ -104,7 +104,7 @@ public class JavaBean2ThreeEssMsg {
 		} catch (Exception e1) {
 			throw new Exception("输入的object对象错误，获取不到rootleaf根节点", e1);
 		}
-		String rootNs = new StringBuffer(BASE_NAMESPACE_URI).append(serviceName).append("/unibssBody").toString();
+		String rootNs = new StringBuffer(BASE_NAMESPACE_URI).append(serviceName).append(BODY_NAMESPACE_URI_END).toString();
 		QName rootQName = new QName(rootNs, rootName, "busi");
 		root = soap.getSOAPBody().addChildElement(rootQName);
 

@@ -72,7 +72,7 @@ public class JavaBeanAndSoap {
 
 	private static void initNamespaceSet() {
 		// 初始化公共命名空间
-		commonNsMap.put(HEAD_NAMESPACE_URI, "m0");
+		commonNsMap.put(HEAD_NAMESPACE_URI, HEAD_PREFIX);
 		commonNsMap.put(ATTACHED_NAMESPACE_URI, ATTACHED_PREFIX);
 	}
 
@@ -249,7 +249,7 @@ public class JavaBeanAndSoap {
 			}
 		}
 		//解析成功，将返回编码 转化为平台定义的编码
-		if ("0000".equals(rspcode)){
+		if (SUCCEDCODE.equals(rspcode)){
 			rspcode = SUCCEDCODE;
 			rspdesc = SUCCEDDESC;
 		}
