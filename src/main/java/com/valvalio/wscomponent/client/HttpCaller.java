@@ -183,8 +183,7 @@ public class HttpCaller {
                 } catch (Exception ex) {
                     logger.error("convert rspobj error: " + rescont, ex);
                     //供应移对返回报文异常容错处理
-                    Map map = AtomCommUtil.resutParamMap(reponsemap, head, "30003", "转换resopnse消息失败" + ex.getMessage());
-                    return map;
+                    return AtomCommUtil.resutParamMap(reponsemap, head, "30003", "转换resopnse消息失败" + ex.getMessage());
                 }
             }
         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class HttpServiceSender implements IMsgSender {
         // The same timeOut, in milliseconds, bounds both connecting and each socket read.
         client.getHttpConnectionManager().getParams().setSoTimeout(timeOut);
         client.executeMethod(postMethod); // 执行Post请求
-        String response = new String(postMethod.getResponseBodyAsString());
+        String response = postMethod.getResponseBodyAsString();
         // The reply is URL-decoded as UTF-8 before it is returned, so a '+' in the raw body
         // becomes a space.
         response = URLDecoder.decode(response, "UTF-8");

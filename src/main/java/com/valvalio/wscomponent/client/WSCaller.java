@@ -175,14 +175,12 @@ public class WSCaller {
 	 * A failure to build the message is logged and rethrown.
 	 */
 	private static SOAPMessage createSoapMsg(Object reqobj, AtomCommonInfo head) throws Exception{
-		SOAPMessage requestSoapMessage = null;
 		try {
-			requestSoapMessage = JavaBean2Soap.javaBeanSoapMsg(reqobj, head);
+			return JavaBean2Soap.javaBeanSoapMsg(reqobj, head);
         } catch (Exception e) {
         	logger.error("创建soap消息失败", e);
         	throw e;
         }
-		return requestSoapMessage;
 	}
 	
 	private static Map dealResponse(SOAPElement rootElement, AtomCommonInfo head
@@ -260,10 +258,8 @@ public class WSCaller {
 		
 	}
 
-	@SuppressWarnings("unused")
 	private static SOAPElement sendSoapSer(String servicename, ServiceResourceBean resource,SOAPMessage requestSoapMessage
 		          , int sendcount, int sleeptime) throws Exception{
-		SOAPElement roootEl = null;
 		SOAPMessage responseSoapMessage = null;
 		IMsgSender sender = new WebServiceSender();
 		try{
@@ -283,14 +279,12 @@ public class WSCaller {
 				} catch (InterruptedException e1) {
 					logger.error("", e1);
 				}
-				roootEl=sendSoapSer(servicename,resource,requestSoapMessage,sendcount, sleeptime);
-				return roootEl;
+				return sendSoapSer(servicename,resource,requestSoapMessage,sendcount, sleeptime);
 			}
 		}
 		
 		try {  
-			roootEl = initWBHeaderMsg(responseSoapMessage);
-			return roootEl;
+			return initWBHeaderMsg(responseSoapMessage);
         } 
 		catch (Exception e) {  
 			logger.error("initWBHeaderMsg 响应消息头转换失败", e);  

@@ -195,15 +195,13 @@ public class WSCaller2 {
      * @return 生成的SOAP消息，创建失败时抛出异常
      */
     private static SOAPMessage createSoapMsg(Object reqobj, AtomCommonInfo head) throws Exception {
-        SOAPMessage requestSoapMessage = null;
         try {
-            requestSoapMessage = JavaBeanAndSoap.javaBeanSoapMsg(reqobj, head);
+            return JavaBeanAndSoap.javaBeanSoapMsg(reqobj, head);
         } catch (Exception e) {
             logger.error("创建soap消息失败", e);
             throw e;
 
         }
-        return requestSoapMessage;
     }
 
     /**
@@ -299,7 +297,6 @@ public class WSCaller2 {
     private static SOAPElement sendSoapSer(String servicename, ServiceResourceBean resource,
             SOAPMessage requestSoapMessage, int sendcount, int sleeptime) throws Exception {
 
-        SOAPElement roootEl = null;
         SOAPMessage responseSoapMessage = null;
         IMsgSender sender = new WebServiceSender();
         try {
@@ -318,16 +315,14 @@ public class WSCaller2 {
                 } catch (InterruptedException e1) {
                     logger.error("", e1);
                 }
-                roootEl = sendSoapSer(servicename, resource, requestSoapMessage, sendcount, sleeptime);
-                return roootEl;
+                return sendSoapSer(servicename, resource, requestSoapMessage, sendcount, sleeptime);
             }
         }
         try {
 
             // Only send failures are retried. A response that cannot be parsed is rethrown and
             // leaves call as an exception, not as an error map.
-            roootEl = initWBHeaderMsg(responseSoapMessage);
-            return roootEl;
+            return initWBHeaderMsg(responseSoapMessage);
         } catch (Exception e) {
             logger.error("initWBHeaderMsg 响应消息头转换失败", e);
             throw e;
@@ -351,8 +346,7 @@ public class WSCaller2 {
                 for (Iterator<?> iter = body.getChildElements(); iter.hasNext();) {
                     Object o = iter.next();
                     if (o instanceof SOAPElement) {
-                        SOAPElement rootElem = (SOAPElement) o;
-                        return rootElem;
+                        return (SOAPElement) o;
                     }
                 }
                 throw new AtomServiceException("6200", "SOAPBody is null!");

@@ -101,8 +101,7 @@ public class WSClientCaller {
      */
     private String addAttachInfo(DataBuf buf) throws Exception {
         logger.info("输入DataBuf: " + buf);
-        long t1=System.currentTimeMillis();
-        logger.debug("收到XML报文："+t1);
+        logger.debug("收到XML报文："+System.currentTimeMillis());
         String rootName=buf.getRootKey();
         DataBuf rootBuf=buf.getBuf(rootName,0);
         DataBuf headBuf=rootBuf.getBuf(HEAD_NODE_NAME,0);
@@ -151,8 +150,7 @@ public class WSClientCaller {
                 for (Iterator<?> iter = body.getChildElements(); iter.hasNext();) {
                     Object o = iter.next();
                     if (o instanceof SOAPElement) {
-                        SOAPElement rootElem = (SOAPElement) o;
-                        return rootElem;
+                        return (SOAPElement) o;
                     }
                 }
                 throw new AtomServiceException("6200", "SOAPBody is null!");

@@ -8,6 +8,7 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPMessage;
 
+import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -101,7 +102,7 @@ public class WebServiceSender implements IMsgSender {
         postMethod.setRequestHeader("Connection","close");
 
         // 超时设置
-        org.apache.commons.httpclient.HttpClient httpClient = new org.apache.commons.httpclient.HttpClient();
+        HttpClient httpClient = new HttpClient();
         // timeOut is in milliseconds and applies separately to connecting and to each socket read.
         // With 30000, each phase may take up to 30 seconds.
         httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(timeOut);// 设置连接超时
