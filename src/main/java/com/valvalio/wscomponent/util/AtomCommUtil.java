@@ -122,8 +122,7 @@ public class AtomCommUtil{
         catch (SAXException e) {
             log.warn("", e);
         }
-        Document document = reader.read(stream);
-        return document;
+        return reader.read(stream);
     }
 
     /**
@@ -138,8 +137,7 @@ public class AtomCommUtil{
     public static Document getDocumentFromFile(String fileName) throws MalformedURLException, DocumentException {
 
         // The name is resolved as a file path, not a URL, and then read by the File overload.
-        File file = new File(fileName);
-        return getDocumentFromFile(file);
+        return getDocumentFromFile(new File(fileName));
     }
 
     /**
@@ -154,8 +152,7 @@ public class AtomCommUtil{
     public static Document getDocumentFromFile(File file) throws MalformedURLException, DocumentException {
         // This reader gets none of the entity settings that getDocumentFromXmlStr applies.
         SAXReader reader = new SAXReader();
-        Document document = reader.read(file);
-        return document;
+        return reader.read(file);
     }
     
     /**

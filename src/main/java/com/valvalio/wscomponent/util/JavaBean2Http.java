@@ -119,13 +119,13 @@ public class JavaBean2Http {
 
         // Parsing the template on every call gives each message its own document, so concurrent
         // calls never share elements.
-        Document doc = getDocument(JavaBean2Http.MSG_TEMPLET);
+        Document doc = getDocument(MSG_TEMPLET);
         // 填写head部分信息
         Element rootElem = doc.getRootElement();
         rootElem.getChild("OrigDomain").setText(comminfo.getOrigDomain());
         rootElem.getChild("HomeDomain").setText("UCRM");
         rootElem.getChild("BIPCode").setText(sername);
-        rootElem.getChild("BIPVer").setText(JavaBean2Http.bipVer);
+        rootElem.getChild("BIPVer").setText(bipVer);
         rootElem.getChild("ActivityCode").setText(oprname);
         if (isReq) {
             rootElem.getChild("ActionCode").setText("0");
@@ -157,9 +157,9 @@ public class JavaBean2Http {
         rootElem.getChild("MsgReceiver").setText(comminfo.getMsgReceiver());
 
 
-        rootElem.getChild("SvcContVer").setText(JavaBean2Http.svcContVer);
+        rootElem.getChild("SvcContVer").setText(svcContVer);
         // body部分
-        String bodyStr = JavaBean2Http.doc2xml(bodyDoc);
+        String bodyStr = doc2xml(bodyDoc);
         // The body is serialized and added as CDATA, so SvcCont holds it as text, not as child
         // elements.
         rootElem.getChild("SvcCont").addContent(new CDATA(bodyStr));
@@ -198,9 +198,7 @@ public class JavaBean2Http {
     public static String doc2xml(Document doc) {
 
         // Uses XMLOutputter's default format, so the text is not pretty-printed.
-        XMLOutputter XMLOut = new XMLOutputter();
-        String retXml = XMLOut.outputString(doc);
-        return retXml;
+        return new XMLOutputter().outputString(doc);
     }
 
 }

@@ -73,11 +73,7 @@ public class JavaBean2Soap {
 
     private static SOAPMessage genSoapMsg(DataBuf contentBuf, Object obj,AtomCommonInfo head,Map headerValuesMap)
             throws Exception {
-        SOAPElement root = null;
-        SOAPElement headElem = null;
-        SOAPElement bodyElem = null;
-        SOAPMessage soap = null;
-        soap = messageFactory.createMessage();
+        SOAPMessage soap = messageFactory.createMessage();
         //获取root根节点参数 生产对应的root
         Map<String, String> rootmap;
         String rootName;
@@ -92,20 +88,19 @@ public class JavaBean2Soap {
         }
         String rootNs = new StringBuffer(BASE_NAMESPACE_URI).append(serviceName).append(BODY_NAMESPACE_URI_END).toString();
         QName rootQName = new QName(rootNs, rootName, "busi");
-        root = soap.getSOAPBody().addChildElement(rootQName);
+        SOAPElement root = soap.getSOAPBody().addChildElement(rootQName);
 
         //生成头节点，并按headerValuesMap设置对应的值
-        headElem = root.addChildElement(new QName(HEAD_NAMESPACE_URI,HEAD_NODE_NAME,HEAD_PREFIX));
+        SOAPElement headElem = root.addChildElement(new QName(HEAD_NAMESPACE_URI,HEAD_NODE_NAME,HEAD_PREFIX));
         AtomCommUtil.initHeaderElement(headElem, headerValuesMap);
         // body节点
-        QName bodyQName = null;
         //body节点沿用root的namespaceUri和前缀
        
-        bodyQName = new QName(rootQName.getNamespaceURI(), UNI_BSS_BODY,rootQName.getPrefix());
+        QName bodyQName = new QName(rootQName.getNamespaceURI(), UNI_BSS_BODY,rootQName.getPrefix());
        
         // Added after the head so UNI_BSS_BODY follows UNI_BSS_HEAD inside root, sharing root's
         // namespace and prefix.
-        bodyElem = root.addChildElement(bodyQName);
+        SOAPElement bodyElem = root.addChildElement(bodyQName);
         // Schemas are keyed by serviceName; with none registered the message cannot be built, so
         // this throws.
         XSSchemaSet xsdSet = (XSSchemaSet) SchemaUtil.getSchemaMap().get(serviceName);
@@ -122,12 +117,11 @@ public class JavaBean2Soap {
         logger.debug("bodyDecl:"+bodyDecl);
        
         Buf2SimpleSoapConverter convert = new Buf2SimpleSoapConverter();
-        DataBuf databuf=null;
         // A buf with no UNI_BSS_BODY at index 0 carries only body content. It is wrapped under
         // that key and converted into bodyElem against the body declaration. Otherwise the buf
         // already mirrors the whole root and is converted from root.
         if (!contentBuf.containsKey(UNI_BSS_BODY, 0)) {
-	            databuf=new DataBuf();
+	            DataBuf databuf=new DataBuf();
 	            databuf.put(UNI_BSS_BODY, contentBuf, 0);
 	            convert.buf2Soap(bodyElem, bodyDecl, databuf, commonNsMap);
             // 以下用来填充UNI_BSS_ATTACHED节点使用，

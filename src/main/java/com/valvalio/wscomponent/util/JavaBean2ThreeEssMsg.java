@@ -88,11 +88,7 @@ public class JavaBean2ThreeEssMsg {
 	}
 
 	private static SOAPMessage genSoapMsg(DataBuf contentBuf, Object obj, AtomCommonInfo head, Map headerValuesMap) throws Exception {
-		SOAPElement root = null;
-		SOAPElement headElem = null;
-		SOAPElement bodyElem = null;
-		SOAPMessage soap = null;
-		soap = messageFactory.createMessage();
+		SOAPMessage soap = messageFactory.createMessage();
 		// 获取root根节点参数 生产对应的root
 		Map<String, String> rootmap;
 		String rootName;
@@ -106,18 +102,17 @@ public class JavaBean2ThreeEssMsg {
 		}
 		String rootNs = new StringBuffer(BASE_NAMESPACE_URI).append(serviceName).append(BODY_NAMESPACE_URI_END).toString();
 		QName rootQName = new QName(rootNs, rootName, "busi");
-		root = soap.getSOAPBody().addChildElement(rootQName);
+		SOAPElement root = soap.getSOAPBody().addChildElement(rootQName);
 
 		// 生成头节点，并按headerValuesMap设置对应的值
-		headElem = root.addChildElement(new QName(HEAD_NAMESPACE_URI, HEAD_NODE_NAME, HEAD_PREFIX));
+		SOAPElement headElem = root.addChildElement(new QName(HEAD_NAMESPACE_URI, HEAD_NODE_NAME, HEAD_PREFIX));
 		AtomCommUtil.initHeaderElement(headElem, headerValuesMap);
 		// body节点
-		QName bodyQName = null;
 		// body节点沿用root的namespaceUri和前缀
 
-		bodyQName = new QName(rootQName.getNamespaceURI(), UNI_BSS_BODY, rootQName.getPrefix());
+		QName bodyQName = new QName(rootQName.getNamespaceURI(), UNI_BSS_BODY, rootQName.getPrefix());
 
-		bodyElem = root.addChildElement(bodyQName);
+		SOAPElement bodyElem = root.addChildElement(bodyQName);
 		// Keyed by the class annotation rather than serviceName, though the error below still
 		// reports serviceName.
 		XSSchemaSet xsdSet = (XSSchemaSet) SchemaUtilForHttp.getSchemaMap().get(ClassReflectUtil.getClassAnnotation(obj));

@@ -81,11 +81,7 @@ public class JavaBeanAndSoap {
 	 */
 	private static SOAPMessage createSoapMsg(Object obj, AtomCommonInfo head, Map headerValuesMap) throws Exception {
 
-		SOAPElement root = null;
-		SOAPElement bodyElem = null;
-		SOAPMessage soap = null;
-
-		soap = messageFactory.createMessage();
+		SOAPMessage soap = messageFactory.createMessage();
 
 		String rootName, serviceName;
 		try {
@@ -100,7 +96,7 @@ public class JavaBeanAndSoap {
 		// to the prefix "busi".
 		String rootNs = new StringBuffer(BASE_NAMESPACE_URI).append(serviceName).append(BODY_NAMESPACE_URI_END).toString();
 		QName rootQName = new QName(rootNs, rootName, "busi");
-		root = soap.getSOAPBody().addChildElement(rootQName);
+		SOAPElement root = soap.getSOAPBody().addChildElement(rootQName);
 		// 报文头部元素,以m0作为命名空间的前缀
 		QName headQName = new QName(HEAD_NAMESPACE_URI, HEAD_NODE_NAME, HEAD_PREFIX);
 		// 在根节点下增加报文头元素
@@ -111,9 +107,9 @@ public class JavaBeanAndSoap {
 
 		// UNI_BSS_BODY reuses the root's namespace and prefix. The schema lookups below depend on
 		// that match.
-		bodyElem = root.addChildElement(new QName(rootQName.getNamespaceURI(), UNI_BSS_BODY, rootQName.getPrefix()));
+		SOAPElement bodyElem = root.addChildElement(new QName(rootQName.getNamespaceURI(), UNI_BSS_BODY, rootQName.getPrefix()));
 
-		XSSchemaSet xsdSet = (XSSchemaSet) (SchemaUtil.getSchemaMap()).get(serviceName);
+		XSSchemaSet xsdSet = (XSSchemaSet) SchemaUtil.getSchemaMap().get(serviceName);
 		if (xsdSet == null) {
 			logger.error("Server's XSSchemaSet is null:" + serviceName);
 			throw new Exception("Server's XSSchemaSet is null:" + serviceName);
