@@ -36,8 +36,8 @@ public class WSClientCaller {
     private String operateName;//第三方webserver操作名
     private String routeKey;
     
-    public WSClientCaller(String serviceNam,String operateName){
-        this.serviceName= serviceNam;
+    public WSClientCaller(String serviceName,String operateName){
+        this.serviceName= serviceName;
         this.operateName=operateName;
     }
     

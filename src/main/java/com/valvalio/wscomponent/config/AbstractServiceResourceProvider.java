@@ -16,7 +16,7 @@ public abstract class AbstractServiceResourceProvider {
     /**
      * 省份编码为ZZZZ的，全局url配置
      */
-    private static final String DEFULT_PROVINCE_CODE = "ZZZZ";
+    private static final String DEFAULT_PROVINCE_CODE = "ZZZZ";
 
     /**
      * url规则如下：（优先级顺序）<br/>
@@ -34,7 +34,7 @@ public abstract class AbstractServiceResourceProvider {
     public ServiceResourceBean getUrl(String provinceCode,String serviceName,String operateName){
         // A null or empty province falls back to ZZZZ, so only the global keys are tried.
         if(StringUtils.isEmpty(provinceCode)){
-            provinceCode = DEFULT_PROVINCE_CODE;
+            provinceCode = DEFAULT_PROVINCE_CODE;
         }
         // Example key with province "11", service "Svc" and operation "Op": "11_Svc_Op". A null
         // part appears as "null" in the key.
@@ -51,7 +51,7 @@ public abstract class AbstractServiceResourceProvider {
             return resource;
         }
         // 如果和ZZZZ相等的话，直接退出，不用再次查询了。
-        if(DEFULT_PROVINCE_CODE.equals(provinceCode)){
+        if(DEFAULT_PROVINCE_CODE.equals(provinceCode)){
             return null;
         }else {
             return getUrl(serviceName,operateName);
@@ -59,7 +59,7 @@ public abstract class AbstractServiceResourceProvider {
     }
 
     public ServiceResourceBean getUrl(String serviceName,String operateName){
-        return getUrl(DEFULT_PROVINCE_CODE,serviceName, operateName);
+        return getUrl(DEFAULT_PROVINCE_CODE,serviceName, operateName);
     }
 
     /**

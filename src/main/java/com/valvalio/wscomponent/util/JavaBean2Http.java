@@ -140,17 +140,17 @@ public class JavaBean2Http {
         rootElem.getChild("ProcID").setText(comminfo.getProcId());
         rootElem.getChild("TransIDO").setText(comminfo.getTransIdo());
         rootElem.getChild("ProcessTime").setText(comminfo.getProcessTime());
-        Element elsprsever = rootElem.getChild("SPReserve");
+        Element elspreserve = rootElem.getChild("SPReserve");
         // Generated anew on each call from the originating domain, as in genSoapHead.
-        elsprsever.getChild("TransIDC").setText(comminfo.createTranIdc(comminfo.getOrigDomain()));
+        elspreserve.getChild("TransIDC").setText(comminfo.createTranIdc(comminfo.getOrigDomain()));
         // A local instance because SimpleDateFormat is not thread-safe; CutOffDay is today's date
         // as yyyyMMdd.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        elsprsever.getChild("CutOffDay").setText(sdf.format(new Date()));
-        elsprsever.getChild("OSNDUNS").setText(comminfo.getOsnduns());
-        elsprsever.getChild("HSNDUNS").setText(comminfo.getHsnduns());
+        elspreserve.getChild("CutOffDay").setText(sdf.format(new Date()));
+        elspreserve.getChild("OSNDUNS").setText(comminfo.getOsnduns());
+        elspreserve.getChild("HSNDUNS").setText(comminfo.getHsnduns());
 
-        elsprsever.getChild("ConvID").setText(comminfo.getConvId());
+        elspreserve.getChild("ConvID").setText(comminfo.getConvId());
 
         rootElem.getChild("TestFlag").setText("0");
         rootElem.getChild("MsgSender").setText(comminfo.getMsgSender());
